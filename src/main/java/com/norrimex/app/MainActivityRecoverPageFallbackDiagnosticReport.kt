@@ -1,0 +1,8 @@
+package com.norrimex.app
+
+/**
+ * Builds the report on each call, reflecting diagnostics at that moment.
+ */
+internal class MainActivityRecoverPageFallbackDiagnosticReport(
+    private val activity: MainActivity
+) : () -> String by { activity.connectionDiagnosticReport() }
