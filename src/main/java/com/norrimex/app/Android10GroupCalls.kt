@@ -113,7 +113,7 @@ internal class Android10GroupCalls : LegacyGroupCalls {
                 val result = syscall.invoke(
                     NativeLong::class.java,
                     arrayOf(
-                        NativeLong(abi.seccomp),
+                        NativeLong(abi.seccomp.toLong()),
                         NativeLong(SECCOMP_SET_MODE_FILTER),
                         NativeLong(SECCOMP_FILTER_FLAG_TSYNC),
                         parameter,

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 // 绑定 LightGuardService 守护，并经 WebMessage 桥在页面与 LightGuardAdmission 之间转发灯控请求。
-class LightGuardHost(
+class LightGuardHost internal constructor(
   private val context: Context,
   private val trusted: (WebView) -> Boolean,
   private val mayArm: () -> Boolean,
@@ -31,7 +31,7 @@ class LightGuardHost(
   private val stopOwnProcess: () -> Unit = { Process.killProcess(Process.myPid()) },
   scheduleWatch: Boolean = true,
   private val now: () -> Long = { SystemClock.elapsedRealtime() },
-  private val idleProbe: (WebView, (CardsLightIdleProbe.Evidence) -> Unit) -> Unit = CardsLightIdleProbe::read,
+  private val idleProbe: (WebView, (CardsLightIdleProbe.Evidence?) -> Unit) -> Unit = CardsLightIdleProbe::read,
   private val legacyProtection: LegacyHostProtection = Android10HostProtection,
 ) {
   private val main = Handler(Looper.getMainLooper())

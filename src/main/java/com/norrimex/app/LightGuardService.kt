@@ -95,12 +95,12 @@ class LightGuardService : Service() {
             AndroidPinnedProcessFactory()
         }
         core = BinderGuardCore(
-            serverUid = Process.myUid(),
-            serverPid = Process.myPid(),
-            clock = { SystemClock.elapsedRealtime() },
+            ownUid = Process.myUid(),
+            ownPid = Process.myPid(),
+            now = { SystemClock.elapsedRealtime() },
             pins = pinFactory,
-            log = ::diagnostic,
-            callback = { target, attest -> (target as Endpoint).target.trip(binder, attest) },
+            diagnostic = ::diagnostic,
+            notifyTrip = { target, attest -> (target as Endpoint).target.trip(binder, attest) },
         )
         worker = HandlerThread("NorriMexBinderGuard").also(HandlerThread::start)
         handler = Handler(worker.looper)

@@ -65,8 +65,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Fields are read and written on the main thread. The preparation code check is the only
- * background work, and it returns its result through runOnUiThread.
+ * Fields are read and written on the main thread. The preparation code check and the microphone
+ * probe run in the background and return their results through runOnUiThread.
  */
 class MainActivity : Activity() {
     /**
@@ -300,7 +300,7 @@ class MainActivity : Activity() {
         // On first launch the default origin is written, so later reads in showPreparationEntry
         // find the same value.
         val savedOrigin = prefs.getString("origin", null) ?: run {
-            prefs.edit().putString("origin", "https://lobby.tablehost.example").apply(); "https://lobby.tablehost.example"
+            prefs.edit().putString("origin", "https://play.norrimex.app").apply(); "https://play.norrimex.app"
         }
         // An unparsable stored origin leads to the unavailable screen instead of a crash.
         val saved = try { TrustedOrigin.parse(savedOrigin) } catch (_: Exception) { null }
@@ -414,8 +414,8 @@ class MainActivity : Activity() {
      */
     private fun showPreparationEntry(message: String = "") {
         val configured = origin ?: runCatching {
-            TrustedOrigin.parse(prefs.getString("origin", "https://lobby.tablehost.example") ?: "https://lobby.tablehost.example")
-        }.getOrElse { TrustedOrigin.parse("https://lobby.tablehost.example") }
+            TrustedOrigin.parse(prefs.getString("origin", "https://play.norrimex.app") ?: "https://play.norrimex.app")
+        }.getOrElse { TrustedOrigin.parse("https://play.norrimex.app") }
         closePage()
         val epoch = preparationEpoch
         // A new device nonce is made each time this screen is built and used for the redeem call.
@@ -583,12 +583,12 @@ class MainActivity : Activity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false)
         // A static setting, so it applies to every WebView in the process.
         WebView.setWebContentsDebuggingEnabled(false)
-        // Only CARDS pages get the light guard. It sends through send() and acts only while the
-        // page is resumed, active and open. A failure it reports recovers as RENDERER_GONE.
+        // Only CARDS pages get the light guard. It answers only the trusted page and acts only while
+        // the page is resumed, active and open. A failure it reports recovers as RENDERER_GONE.
         if (assignment == Assignment.CARDS) {
             val guard = lightGuard ?: LightGuardHost(
                 this,
-                ::send,
+                TrustedViewPredicate(this),
                 { assignment == Assignment.CARDS && resumed && policy.active && !closed },
                 { origin?.let { recoverPage(it, RendererGuard.Failure.RENDERER_GONE) } },
             ).also { lightGuard = it }
@@ -596,7 +596,7 @@ class MainActivity : Activity() {
         }
         // The client accepts callbacks only from the current view or the view retired after a
         // network error.
-        web.webViewClient = DiagnosticWebViewClient(
+        web.webViewClient = MainActivityPageWebViewClient(
             configured,
             this,
             { owner -> owner === view || owner === retiredNetworkView },
@@ -736,7 +736,7 @@ class MainActivity : Activity() {
                             when (json.optString("action")) {
                                 "player" -> changePlayer()
                                 "role" -> requestServiceAccess { chooseRole() }
-                                "forget" -> showPreparationEntry()
+                                "forget" -> forgetLogin()
                                 "address" -> requestServiceAccess { showSetup() }
                                 else -> requestServiceAccess { showAccountSettings() }
                             }
@@ -812,7 +812,7 @@ class MainActivity : Activity() {
     /**
      * Each event is stamped with the guard's current phase, its retry count and the role.
      */
-    private fun recoveryEvent(
+    internal fun recoveryEvent(
         event: RecoveryDiagnostics.Event,
         failure: RendererGuard.Failure? = null,
     ) = recoveryDiagnostics.record(
@@ -828,7 +828,7 @@ class MainActivity : Activity() {
      * the background. When disposal succeeds and the guard allows a retry, the retry is scheduled.
      * When disposal fails, the screen offers only recreate.
      */
-    private fun recoverPage(
+    internal fun recoverPage(
         configured: TrustedOrigin,
         failure: RendererGuard.Failure,
         disposeExhausted: Boolean = false,
@@ -934,7 +934,7 @@ class MainActivity : Activity() {
             minimumHeight = dp(48)
             setOnClickListener {
                 val clipboard = getSystemService(ClipboardManager::class.java)
-                clipboard.setPrimaryClip(
+                clipboard?.setPrimaryClip(
                     ClipData.newPlainText(
                         "NorriMex — диагностика подключения",
                         connectionDiagnosticReport(),
@@ -1267,13 +1267,55 @@ class MainActivity : Activity() {
         .put("releaseError", result.releaseError ?: JSONObject.NULL)
 
     /**
-     * Answers every microphone test with a "blocked" result. Nothing here opens the microphone.
+     * Closes the page and runs MicrophoneProbe over the real microphone on a background thread,
+     * showing its progress on the probe screen. The result is kept in probeResult, so ready()
+     * sends it once the reopened page says hello again.
      */
     private fun startMicrophoneProbe(owner: WebView) {
-        send(JSONObject().put("v", 1).put("type", "microphone-result")
-            .put("epoch", policy.document).put("result", probeJson(
-                ProbeResult(status = "blocked", error = "ProbeBlocked"),
-            )))
+        if (owner !== view || probeRunning) return
+        closePage()
+        val cancelled = AtomicBoolean(false).also { probeCancelled = it }
+        probeScreen = true
+        probeRunning = true
+        probeResult = null
+        val status = TextView(this).apply {
+            text = "Проверяем микрофон…"
+            textSize = 18f
+            setTextColor(Color.WHITE)
+        }.also { probeText = it }
+        val back = Button(this).apply {
+            text = "Вернуться"
+            isEnabled = false
+            setOnClickListener { handleBack() }
+        }.also { probeBack = it }
+        root.removeAllViews()
+        root.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(20), dp(20), dp(20))
+            addView(status)
+            addView(back)
+        })
+        root.requestApplyInsets()
+        Thread {
+            // Each pass reads at most 2400 samples, 50 ms at 48 kHz, so the probe waits as long.
+            val result = MicrophoneProbe.run(
+                { AndroidProbeCapture.create(this) },
+                cancelled::get,
+                SystemClock::elapsedRealtime,
+                { Thread.sleep(50) },
+            ) { progress ->
+                runOnUiThread {
+                    if (probeText === status) status.text = "Проверяем микрофон… сэмплов: ${progress.samplesReceived}"
+                }
+            }
+            runOnUiThread {
+                if (probeCancelled !== cancelled || isDestroyed) return@runOnUiThread
+                probeRunning = false
+                probeResult = probeJson(result)
+                status.text = "Проверка микрофона: ${result.status}, сэмплов: ${result.samplesReceived}"
+                back.isEnabled = probeMayReturn()
+            }
+        }.start()
     }
 
     /**
