@@ -34,7 +34,7 @@ public class NorriMexStart {
         if (origin != null) prefs.edit().putString("origin", origin).commit();
         if (role != null) prefs.edit().putString("assignment", role).commit();
         PagePart.bindGuard(application);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         String saved = prefs.getString("origin", "");
         WebView web = PagePart.open(activity, saved);
         // The light guard registers on its own thread; give it a moment, then let its answer land.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.norrimex.app.LightGuardService;
 import com.norrimex.app.PlayerSurface;
 import com.norrimex.app.RendererGuard;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -77,7 +78,8 @@ public final class PagePart {
 
     /** Plays the page from the blank document to its first screen: probe, load, hello, surface. */
     public static WebView open(Activity activity, String origin) throws Throwable {
-        shadowOf(getMainLooper()).idle();
+        // The app's guard tick, once a second, asks the renderer probe.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         WebView web = webView(activity);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         answer(web, PagePart::firstScreen);
