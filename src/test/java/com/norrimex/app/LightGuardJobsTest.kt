@@ -1,0 +1,104 @@
+package com.norrimex.app
+
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import android.os.Process
+import android.webkit.WebView
+import com.norrimex.app.JobHost.ORIGIN
+import com.norrimex.app.JobHost.await
+import com.norrimex.app.JobHost.epoch
+import com.norrimex.app.JobHost.idle
+import com.norrimex.app.JobHost.launch
+import com.norrimex.app.JobHost.open
+import com.norrimex.app.JobHost.page
+import com.norrimex.stubs.PagePart
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBinder
+
+@RunWith(RobolectricTestRunner::class)
+class LightGuardJobsTest {
+    private fun guardReplies(web: WebView) =
+        SupportLibReflectionUtil.listener(web, "NorriMexLightGuard").replies.map(::JSONObject)
+
+    private fun guard(web: WebView, message: String, origin: String = ORIGIN, main: Boolean = true) {
+        SupportLibReflectionUtil.post(web, "NorriMexLightGuard", message, origin, main)
+        Thread.sleep(100)
+        idle()
+    }
+
+    private fun cardsPage(): WebView {
+        PagePart.bindGuard(RuntimeEnvironment.getApplication())
+        val web = open(launch("cards").get())
+        val epoch = epoch(web)
+        page(web, """{"v":1,"type":"session","epoch":$epoch,"session":1,"active":true,"wanted":false}""")
+        return web
+    }
+
+    @Test
+    fun cardsPageBindsTheGuardAndFailsClosedWhenItCannotPair() {
+        val web = cardsPage()
+        assertEquals(listOf(ORIGIN), SupportLibReflectionUtil.listener(web, "NorriMexLightGuard").rules.toList())
+        guard(web, """{"v":"2","id":1,"type":"hello"}""")
+        assertTrue(guardReplies(web).isEmpty())
+        guard(web, """{"v":2,"id":2,"type":"hello"}""")
+        await { guardReplies(web).isNotEmpty() }
+        val result = guardReplies(web).single()
+        assertEquals("result", result.getString("type"))
+        assertEquals(2, result.getLong("id"))
+        assertFalse(result.getBoolean("ok"))
+        // One process here: the guard admits only a caller from another process of the app.
+        assertEquals("caller-transaction-missing", result.getJSONObject("diagnostics").getString("reason"))
+    }
+
+    @Test
+    fun guardMessagesFollowTheBridgeRules() {
+        val web = cardsPage()
+        guard(web, """{"v":2,"id":5,"type":"hello"}""")
+        await { guardReplies(web).size == 1 }
+        guard(web, """{"v":2,"id":5,"type":"hello"}""")
+        guard(web, """{"v":2,"id":6.5,"type":"hello"}""")
+        guard(web, """{"v":2,"id":7,"type":"hello","extra":1}""")
+        guard(web, """{"v":2,"id":8,"type":"hello"}""", origin = "https://other.example")
+        guard(web, """{"v":2,"id":9,"type":"hello"}""", main = false)
+        guard(web, """{"v":2,"id":10,"type":"hello","token":"${"a".repeat(600)}"}""")
+        assertEquals(1, guardReplies(web).size)
+        guard(web, """{"v":2,"id":11,"type":"arm","token":"token-0001","bindingEpoch":"x"}""")
+        await { guardReplies(web).size == 2 }
+        assertFalse(guardReplies(web).last().getBoolean("ok"))
+        assertFalse(guardReplies(web).last().has("diagnostics"))
+    }
+
+    @Test
+    fun guardServiceAdmitsOnlyAnotherProcessOfTheAppWithARemoteEndpoint() {
+        val service = Robolectric.setupService(LightGuardService::class.java)
+        val guard = ILightGuard.Stub.asInterface(service.onBind(Intent()))
+        val callback = object : ILightGuardCallback.Stub() {
+            override fun attest(token: IBinder, proof: String, version: String) = false
+            override fun challenge(token: IBinder, renewToken: String, proof: String, version: String) = Unit
+            override fun trip(token: IBinder, version: String) = Unit
+        }
+        assertEquals("endpoint-proof-failed", guard.registerHostStatus(Binder(), callback, "generation-1"))
+        assertEquals("caller-transaction-missing", guard.registerHostStatus(callback.asBinder(), callback, "generation-2"))
+        ShadowBinder.setCallingUid(Process.myUid())
+        ShadowBinder.setCallingPid(Process.myPid())
+        assertEquals("caller-pid", guard.registerHostStatus(callback.asBinder(), callback, "generation-3"))
+        ShadowBinder.setCallingPid(Process.myPid() + 1)
+        assertEquals("endpoint-not-remote", guard.registerHostStatus(callback.asBinder(), callback, "generation-4"))
+        assertFalse(guard.registerHost(callback.asBinder(), callback, "generation-5"))
+        assertEquals("binding-missing", guard.healthStatus(callback.asBinder(), "generation-4", ""))
+        ShadowBinder.setCallingUid(Process.myUid() + 1)
+        assertEquals("caller-uid", guard.registerHostStatus(callback.asBinder(), callback, "generation-6"))
+        assertEquals(0, guard.legacyGroupTarget())
+        assertFalse(guard.renew(callback.asBinder(), "generation-4", "token-0001", "challenge"))
+    }
+}
