@@ -231,7 +231,7 @@ class MainActivityJobsTest {
         }
         back("true")
         assertNull(JobHost.dialogOrNull())
-        back("false")
+        back("\"true\"")
         assertEquals("Закрыть NorriMex?", message(dialog()))
     }
 
