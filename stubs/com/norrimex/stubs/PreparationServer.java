@@ -75,6 +75,7 @@ public final class PreparationServer {
             identity.load(in, password);
         }
         Files.delete(file);
+        Files.delete(file.getParent());
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(identity, password);
         SSLContext serverContext = SSLContext.getInstance("TLS");

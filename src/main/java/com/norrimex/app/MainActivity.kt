@@ -1272,28 +1272,27 @@ class MainActivity : Activity() {
      * sends it once the reopened page says hello again.
      */
     private fun startMicrophoneProbe(owner: WebView) {
-        if (owner !== view || probeRunning) return
         closePage()
         val cancelled = AtomicBoolean(false).also { probeCancelled = it }
         probeScreen = true
         probeRunning = true
         probeResult = null
-        val status = TextView(this).apply {
+        probeText = TextView(this).apply {
             text = "Проверяем микрофон…"
             textSize = 18f
             setTextColor(Color.WHITE)
-        }.also { probeText = it }
-        val back = Button(this).apply {
+        }
+        probeBack = Button(this).apply {
             text = "Вернуться"
             isEnabled = false
             setOnClickListener { handleBack() }
-        }.also { probeBack = it }
+        }
         root.removeAllViews()
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(20), dp(20), dp(20))
-            addView(status)
-            addView(back)
+            addView(probeText)
+            addView(probeBack)
         })
         root.requestApplyInsets()
         Thread {
@@ -1304,16 +1303,13 @@ class MainActivity : Activity() {
                 SystemClock::elapsedRealtime,
                 { Thread.sleep(50) },
             ) { progress ->
-                runOnUiThread {
-                    if (probeText === status) status.text = "Проверяем микрофон… сэмплов: ${progress.samplesReceived}"
-                }
+                runOnUiThread { probeText?.text = "Проверяем микрофон… сэмплов: ${progress.samplesReceived}" }
             }
             runOnUiThread {
-                if (probeCancelled !== cancelled || isDestroyed) return@runOnUiThread
                 probeRunning = false
                 probeResult = probeJson(result)
-                status.text = "Проверка микрофона: ${result.status}, сэмплов: ${result.samplesReceived}"
-                back.isEnabled = probeMayReturn()
+                probeText?.text = "Проверка микрофона: ${result.status}, сэмплов: ${result.samplesReceived}"
+                probeBack?.isEnabled = probeMayReturn()
             }
         }.start()
     }

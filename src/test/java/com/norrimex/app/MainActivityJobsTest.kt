@@ -3,6 +3,8 @@ package com.norrimex.app
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
+import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
 import android.webkit.GeolocationPermissions
@@ -51,6 +53,9 @@ class MainActivityJobsTest {
     fun startOpensTheSavedOriginBehindTheLoadingCover() {
         val activity = launch().get()
         idle()
+        val background = TypedValue().also { activity.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+        assertEquals(Color.rgb(16, 26, 24), background.data)
+        assertNull(activity.actionBar)
         assertEquals(ORIGIN, prefs.getString("origin", null))
         val web = web(activity)!!
         assertEquals(View.INVISIBLE, web.visibility)
