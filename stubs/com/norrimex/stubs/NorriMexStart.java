@@ -1,8 +1,8 @@
 /*
  * The start, for the Robolectric host: launches MainActivity as a user does, with the stand-ins
- * (keystore registered, preparation server running, LightGuardService bound), plays the page only
- * as far as the user's first screen and prints what the screen shows, the messages the page
- * received and the light guard's log. Settings: -Dnorrimex.origin, -Dnorrimex.role (saved before
+ * (keystore registered, preparation server running, LightGuardService bound for the cards role),
+ * plays the page only as far as the user's first screen and prints what the screen shows, the
+ * messages the page received and the light guard's log. Settings: -Dnorrimex.origin, -Dnorrimex.role (saved before
  * the launch).
  */
 package com.norrimex.stubs;
@@ -33,7 +33,7 @@ public class NorriMexStart {
         String role = System.getProperty("norrimex.role");
         if (origin != null) prefs.edit().putString("origin", origin).commit();
         if (role != null) prefs.edit().putString("assignment", role).commit();
-        PagePart.bindGuard(application);
+        if ("cards".equals(prefs.getString("assignment", "player"))) PagePart.bindGuard(application);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         String saved = prefs.getString("origin", "");
         WebView web = PagePart.open(activity, saved);
