@@ -2,8 +2,8 @@
  * The start, for the Robolectric host: launches MainActivity as a user does, with the stand-ins
  * (keystore registered, preparation server running, LightGuardService bound for the cards role),
  * plays the page only as far as the user's first screen and prints what the screen shows, the
- * messages the page received and the light guard's log. Settings: -Dnorrimex.origin, -Dnorrimex.role (saved before
- * the launch).
+ * messages the page received and the light guard's log. Settings: -Dnorrimex.origin and
+ * -Dnorrimex.role, saved before the launch.
  */
 package com.norrimex.stubs;
 

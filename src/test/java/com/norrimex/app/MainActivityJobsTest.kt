@@ -323,9 +323,7 @@ class MainActivityJobsTest {
         assertFalse(screen(activity).contains("Вернуться"))
         page(web, """{"v":1,"type":"microphone-test","epoch":$epoch,"session":0,"id":1}""")
         assertFalse(view(activity, "Вернуться").isEnabled)
-        Thread.sleep(200)
-        idle(MicrophoneProbe.DURATION_MS)
-        JobHost.await { view(activity, "Вернуться").isEnabled }
+        JobHost.await { idle(100); view(activity, "Вернуться").isEnabled }
         click(activity, "Вернуться")
         val result = last(open(activity), "microphone-result").getJSONObject("result")
         assertEquals("completed", result.getString("status"))
