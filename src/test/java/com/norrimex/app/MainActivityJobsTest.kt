@@ -184,6 +184,24 @@ class MainActivityJobsTest {
     }
 
     @Test
+    fun preparationRejectsAnUnknownCodeAndOffersCancelOrPlayer() {
+        PreparationServer.start()
+        val activity = launch("table").get()
+        val web = open(activity)
+        page(web, """{"v":1,"type":"settings","epoch":${epoch(web)},"session":0,"action":"forget"}""")
+        JobHost.input(activity).setText("ABC234")
+        click(activity, "Подтвердить код")
+        JobHost.await { screen(activity).any { it.startsWith("Код отклонён") } }
+        click(activity, "Отмена")
+        val reopened = open(activity)
+        assertEquals("table", last(reopened, "ready").getString("role"))
+        page(reopened, """{"v":1,"type":"settings","epoch":${epoch(reopened)},"session":0,"action":"role"}""")
+        click(activity, "Использовать как PLAYER")
+        assertEquals("player", prefs.getString("assignment", null))
+        assertEquals("player", last(open(activity), "ready").getString("role"))
+    }
+
+    @Test
     fun settingsForgetFromAPlayerPageConfirmsAChangeOfPlayer() {
         val activity = launch().get()
         val web = open(activity)
