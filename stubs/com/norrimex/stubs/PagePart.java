@@ -1,8 +1,7 @@
 /*
  * The host's part, for the Robolectric host: it plays the page at the stored origin through the
- * WebView provider stand-in (answering the app's scripts, finishing loads, posting messages) and
- * binds LightGuardService the way the system would, since Robolectric hands a ServiceConnection
- * no binder of its own. Used by NorriMexStart and the tests.
+ * WebView provider stand-in (answering the app's scripts, finishing loads, posting messages).
+ * Used by NorriMexStart and the tests.
  */
 package com.norrimex.stubs;
 
@@ -10,14 +9,11 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-import com.norrimex.app.LightGuardService;
 import com.norrimex.app.PlayerSurface;
 import com.norrimex.app.RendererGuard;
 import java.time.Duration;
@@ -26,21 +22,12 @@ import java.util.List;
 import java.util.function.Function;
 import org.chromium.support_lib_glue.ShadowProviderWebView;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 public final class PagePart {
     public static final String HOST_LISTENER = "NorriMexHost";
 
     private PagePart() {
-    }
-
-    /** Creates LightGuardService and hands its binder to every bindService for it. */
-    public static LightGuardService bindGuard(Application application) {
-        LightGuardService service = Robolectric.setupService(LightGuardService.class);
-        Intent intent = new Intent(application, LightGuardService.class);
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, LightGuardService.class), service.onBind(intent));
-        return service;
     }
 
     /** The WebView the activity shows, or null. */
@@ -78,6 +65,12 @@ public final class PagePart {
 
     /** Plays the page from the blank document to its first screen: probe, load, hello, surface. */
     public static WebView open(Activity activity, String origin) throws Throwable {
+        // Work that the app has begun on its own loopers (the light guard's registration) ends
+        // before the clock moves, as no clock jumps on a device.
+        shadowOf(getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
         // The app's guard tick, once a second, asks the renderer probe.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         WebView web = webView(activity);

@@ -5,7 +5,6 @@ import android.os.ParcelFileDescriptor
 import com.sun.jna.Function
 import com.sun.jna.Native
 import com.sun.jna.NativeLibrary
-import com.sun.jna.Pointer
 
 class AndroidPinnedProcessFactory : PinnedProcessFactory {
     override fun open(pid: Int): PinnedProcess {
@@ -78,7 +77,7 @@ class AndroidPinnedProcessFactory : PinnedProcessFactory {
         fun signal(descriptor: Int, signal: Int): Int {
             Native.setLastError(0)
             if (this.signal.invokeInt(
-                    arrayOf<Any>(descriptor, signal, Pointer.NULL, 0)
+                    arrayOf<Any?>(descriptor, signal, null, 0)
                 ) == 0
             ) {
                 return 0

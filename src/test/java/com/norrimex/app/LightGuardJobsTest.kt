@@ -12,7 +12,7 @@ import com.norrimex.app.JobHost.idle
 import com.norrimex.app.JobHost.launch
 import com.norrimex.app.JobHost.open
 import com.norrimex.app.JobHost.page
-import com.norrimex.stubs.PagePart
+import com.norrimex.stubs.GuardProcess
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,8 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class LightGuardJobsTest {
@@ -36,28 +36,55 @@ class LightGuardJobsTest {
         idle()
     }
 
+    private fun ask(web: WebView, message: String): JSONObject {
+        val before = guardReplies(web).size
+        guard(web, message)
+        await { guardReplies(web).size > before }
+        return guardReplies(web).last()
+    }
+
     private fun cardsPage(): WebView {
-        PagePart.bindGuard(RuntimeEnvironment.getApplication())
-        val web = open(launch("cards").get())
+        val activity = launch("cards").get()
+        val web = open(activity)
         val epoch = epoch(web)
         page(web, """{"v":1,"type":"session","epoch":$epoch,"session":1,"active":true,"wanted":false}""")
+        await { activity.lightGuard?.admission?.epoch() != null }
         return web
     }
 
     @Test
-    fun cardsPageBindsTheGuardAndFailsClosedWhenItCannotPair() {
+    fun cardsPagePairsWithTheGuardAndRunsOneLightCycle() {
         val web = cardsPage()
         assertEquals(listOf(ORIGIN), SupportLibReflectionUtil.listener(web, "NorriMexLightGuard").rules.toList())
         guard(web, """{"v":"2","id":1,"type":"hello"}""")
         assertTrue(guardReplies(web).isEmpty())
-        guard(web, """{"v":2,"id":2,"type":"hello"}""")
-        await { guardReplies(web).isNotEmpty() }
-        val result = guardReplies(web).single()
-        assertEquals("result", result.getString("type"))
-        assertEquals(2, result.getLong("id"))
-        assertFalse(result.getBoolean("ok"))
-        // One process here: the guard admits only a caller from another process of the app.
-        assertEquals("caller-transaction-missing", result.getJSONObject("diagnostics").getString("reason"))
+        val hello = ask(web, """{"v":2,"id":2,"type":"hello"}""")
+        assertEquals("result", hello.getString("type"))
+        assertEquals(2, hello.getLong("id"))
+        assertTrue(hello.getBoolean("ok"))
+        assertEquals("ready", hello.getJSONObject("diagnostics").getString("reason"))
+        val epoch = hello.getString("bindingEpoch")
+        assertFalse(ask(web, """{"v":2,"id":3,"type":"arm","token":"token-0001","bindingEpoch":"$epoch-old"}""").getBoolean("ok"))
+        var id = 4
+        for (type in listOf("arm", "begin-on", "end-on", "off")) {
+            val result = ask(web, """{"v":2,"id":${id++},"type":"$type","token":"token-0001","bindingEpoch":"$epoch"}""")
+            assertTrue(type, result.getBoolean("ok"))
+        }
+        assertTrue(ShadowLog.getLogsForTag("NorriMexBinderGuard").any { it.msg == "reason=binder-session-ready" })
+    }
+
+    @Test
+    fun abortWithoutOffTripsTheGuardWhichStopsThePageProcess() {
+        val web = cardsPage()
+        val epoch = ask(web, """{"v":2,"id":1,"type":"hello"}""").getString("bindingEpoch")
+        assertTrue(ask(web, """{"v":2,"id":2,"type":"arm","token":"token-0002","bindingEpoch":"$epoch"}""").getBoolean("ok"))
+        guard(web, """{"v":2,"id":3,"type":"abort","token":"token-0002"}""")
+        await { ShadowLog.getLogsForTag("NorriMexBinderGuard").any { it.msg == "reason=off-confirmation-pending" } }
+        idle(1_000)
+        await { ShadowLog.getLogsForTag("NorriMexBinderGuard").any { it.msg == "reason=native-off-confirmation-timeout" } }
+        assertTrue(ShadowLog.getLogsForTag("NorriMexBinderGuard").any { it.msg.startsWith("reason=pinned-host-stopped") })
+        await { !GuardProcess.pageAlive() }
+        await { guardReplies(web).any { it.getString("type") == "revoked" && !it.has("token") } }
     }
 
     @Test

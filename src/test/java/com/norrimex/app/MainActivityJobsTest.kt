@@ -174,13 +174,20 @@ class MainActivityJobsTest {
         input.setText("ABC23")
         click(activity, "Подтвердить код")
         assertTrue(screen(activity).contains("Введите все 6 символов кода оборудования."))
-        input.setText(server.issue("table"))
+        input.setText(server.issue("cards"))
         click(activity, "Подтвердить код")
-        JobHost.await { prefs.getString("assignment", null) == "table" }
+        JobHost.await { prefs.getString("assignment", null) == "cards" }
         val web = open(activity)
-        assertEquals("table", last(web, "ready").getString("role"))
-        val login = EncryptedLoginStore(activity).load(TrustedOrigin.parse(ORIGIN), Assignment.TABLE)
+        assertEquals("cards", last(web, "ready").getString("role"))
+        val login = EncryptedLoginStore(activity).load(TrustedOrigin.parse(ORIGIN), Assignment.CARDS)
         assertTrue(login.getString("secret").startsWith("pcd1_"))
+        // The reopened cards page pairs with the light guard.
+        page(web, """{"v":1,"type":"session","epoch":${epoch(web)},"session":1,"active":true,"wanted":false}""")
+        JobHost.await { activity.lightGuard?.admission?.epoch() != null }
+        SupportLibReflectionUtil.post(web, "NorriMexLightGuard", """{"v":2,"id":1,"type":"hello"}""", ORIGIN, true)
+        val guard = SupportLibReflectionUtil.listener(web, "NorriMexLightGuard").replies
+        JobHost.await { guard.isNotEmpty() }
+        assertTrue(JSONObject(guard.single()).getBoolean("ok"))
     }
 
     @Test
