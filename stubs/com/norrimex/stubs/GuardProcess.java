@@ -34,7 +34,7 @@ public final class GuardProcess {
     }
 
     /** The pid that stands for the page's process: a child of this JVM, one per application. */
-    public static synchronized int pagePid() {
+    private static synchronized int pagePid() {
         if (page == null || owner != RuntimeEnvironment.getApplication()) {
             if (page != null) page.destroy();
             try {

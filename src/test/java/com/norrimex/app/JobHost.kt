@@ -15,6 +15,7 @@ import com.norrimex.stubs.AndroidKeyStoreStandIn
 import com.norrimex.stubs.PagePart
 import java.time.Duration
 import org.chromium.support_lib_glue.ShadowProviderWebView
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +50,29 @@ object JobHost {
     fun last(web: WebView, type: String) = received(web).last { it.getString("type") == type }
 
     fun epoch(web: WebView) = last(web, "ready").getLong("epoch")
+
+    fun guardReplies(web: WebView) =
+        SupportLibReflectionUtil.listener(web, "NorriMexLightGuard").replies.map(::JSONObject)
+
+    /** Posts to the app's NorriMexLightGuard and lets its rpc thread answer. */
+    fun guard(web: WebView, message: String, origin: String = ORIGIN, main: Boolean = true) {
+        SupportLibReflectionUtil.post(web, "NorriMexLightGuard", message, origin, main)
+        Thread.sleep(100)
+        idle()
+    }
+
+    fun ask(web: WebView, message: String): JSONObject {
+        val before = guardReplies(web).size
+        guard(web, message)
+        await { guardReplies(web).size > before }
+        return guardReplies(web).last()
+    }
+
+    /** The cards page's session turns active, and the light guard's registration lands. */
+    fun activate(activity: MainActivity, web: WebView) {
+        page(web, """{"v":1,"type":"session","epoch":${epoch(web)},"session":1,"active":true,"wanted":false}""")
+        await { activity.lightGuard?.admission?.epoch() != null }
+    }
 
     fun pending(web: WebView) = (shadowOf(web) as ShadowProviderWebView).takePending()
 

@@ -6,15 +6,16 @@ import android.os.IBinder
 import android.os.Process
 import android.webkit.WebView
 import com.norrimex.app.JobHost.ORIGIN
+import com.norrimex.app.JobHost.activate
+import com.norrimex.app.JobHost.ask
 import com.norrimex.app.JobHost.await
-import com.norrimex.app.JobHost.epoch
+import com.norrimex.app.JobHost.guard
+import com.norrimex.app.JobHost.guardReplies
 import com.norrimex.app.JobHost.idle
 import com.norrimex.app.JobHost.launch
 import com.norrimex.app.JobHost.open
-import com.norrimex.app.JobHost.page
 import com.norrimex.stubs.GuardProcess
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,29 +28,9 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class LightGuardJobsTest {
-    private fun guardReplies(web: WebView) =
-        SupportLibReflectionUtil.listener(web, "NorriMexLightGuard").replies.map(::JSONObject)
-
-    private fun guard(web: WebView, message: String, origin: String = ORIGIN, main: Boolean = true) {
-        SupportLibReflectionUtil.post(web, "NorriMexLightGuard", message, origin, main)
-        Thread.sleep(100)
-        idle()
-    }
-
-    private fun ask(web: WebView, message: String): JSONObject {
-        val before = guardReplies(web).size
-        guard(web, message)
-        await { guardReplies(web).size > before }
-        return guardReplies(web).last()
-    }
-
     private fun cardsPage(): WebView {
         val activity = launch("cards").get()
-        val web = open(activity)
-        val epoch = epoch(web)
-        page(web, """{"v":1,"type":"session","epoch":$epoch,"session":1,"active":true,"wanted":false}""")
-        await { activity.lightGuard?.admission?.epoch() != null }
-        return web
+        return open(activity).also { activate(activity, it) }
     }
 
     @Test

@@ -182,12 +182,9 @@ class MainActivityJobsTest {
         val login = EncryptedLoginStore(activity).load(TrustedOrigin.parse(ORIGIN), Assignment.CARDS)
         assertTrue(login.getString("secret").startsWith("pcd1_"))
         // The reopened cards page pairs with the light guard.
-        page(web, """{"v":1,"type":"session","epoch":${epoch(web)},"session":1,"active":true,"wanted":false}""")
-        JobHost.await { activity.lightGuard?.admission?.epoch() != null }
-        SupportLibReflectionUtil.post(web, "NorriMexLightGuard", """{"v":2,"id":1,"type":"hello"}""", ORIGIN, true)
-        val guard = SupportLibReflectionUtil.listener(web, "NorriMexLightGuard").replies
-        JobHost.await { guard.isNotEmpty() }
-        assertTrue(JSONObject(guard.single()).getBoolean("ok"))
+        JobHost.activate(activity, web)
+        assertTrue(JobHost.ask(web, """{"v":2,"id":1,"type":"hello"}""").getBoolean("ok"))
+        assertEquals(1, JobHost.guardReplies(web).size)
     }
 
     @Test
