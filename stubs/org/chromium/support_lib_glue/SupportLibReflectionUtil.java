@@ -1,10 +1,10 @@
 /*
  * Stand-in for the WebView provider's support-library glue, which the Robolectric host lacks.
  * androidx.webkit loads this class by name through WebView.getWebViewClassLoader(). It reports
- * WEB_MESSAGE_LISTENER supported, records each addWebMessageListener per WebView, lets the page's
- * part post a string message to a named listener as a given source origin and frame, and collects
- * what the app posts back through JavaScriptReplyProxy. It runs no JavaScript and answers nothing
- * by itself.
+ * WEB_MESSAGE_LISTENER supported, records each addWebMessageListener per WebView (refusing a name
+ * already added, as the provider does), lets the page's part post a string message to a named
+ * listener as a given source origin and frame, and collects what the app posts back through
+ * JavaScriptReplyProxy. It runs no JavaScript and answers nothing by itself.
  */
 package org.chromium.support_lib_glue;
 
@@ -58,6 +58,9 @@ public final class SupportLibReflectionUtil {
             Map<String, Listener> named = listeners(view);
             switch (method.getName()) {
                 case "addWebMessageListener":
+                    if (named.containsKey((String) args[0])) {
+                        throw new IllegalArgumentException("jsObjectName " + args[0] + " was already added.");
+                    }
                     named.put((String) args[0], new Listener((String[]) args[1], (InvocationHandler) args[2]));
                     return null;
                 case "removeWebMessageListener":

@@ -50,10 +50,10 @@ class LightGuardHost internal constructor(
         finishFailure(ticket, LightGuardReason.RECOVERY_TIMEOUT)
       }
     }
-    // Polling continues after close while admission reports a hazard; the monitor thread only
-    // quits once both are clear.
+    // Polling continues after close while admission reports a hazard; the monitor thread, and the
+    // rpc thread that close kept for the hazard, only quit once both are clear.
     if (!closed || admission.hazard()) watch.postDelayed(this, 100)
-    else monitor.quitSafely()
+    else { monitor.quitSafely(); worker.quitSafely() }
   } }
   @Volatile private var current: WebView? = null
   @Volatile private var document = ""
@@ -258,9 +258,10 @@ class LightGuardHost internal constructor(
 
   fun abort() { val target = admission.interrupt(); if (target != null) rpc.post { admission.abortRemote(target) } }
   // abort runs first while bindingId still names the live binding; the fresh document id makes
-  // pending replies for the old page fail valid().
-  fun detach() { abort(); current = null; document = UUID.randomUUID().toString(); reply = null; admission.lost(bindingId, LightGuardReason.LIFECYCLE); unbind(); bindingId = 0 }
-  // The rpc thread is kept alive while a hazard is reported.
+  // pending replies for the old page fail valid(). The listener leaves the view, so attaching it
+  // again can add it anew.
+  fun detach() { abort(); current?.let { if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) WebViewCompat.removeWebMessageListener(it, "NorriMexLightGuard") }; current = null; document = UUID.randomUUID().toString(); reply = null; admission.lost(bindingId, LightGuardReason.LIFECYCLE); unbind(); bindingId = 0 }
+  // The rpc thread is kept alive while a hazard is reported; the tick quits it once that clears.
   fun close() { detach(); closed = true; unbind(); if (!admission.hazard()) worker.quitSafely() }
   private fun diagnose(reason: LightGuardReason? = null): JSONObject {
     val value = JSONObject(admission.diagnostic()).apply { reason?.let { put("reason", it.wire) } }

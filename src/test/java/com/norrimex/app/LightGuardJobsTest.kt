@@ -16,6 +16,7 @@ import com.norrimex.app.JobHost.launch
 import com.norrimex.app.JobHost.open
 import com.norrimex.stubs.GuardProcess
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,8 +56,19 @@ class LightGuardJobsTest {
     }
 
     @Test
+    fun theSamePageAttachedAgainPairsAnew() {
+        val activity = launch("cards").get()
+        val web = open(activity).also { activate(activity, it) }
+        activity.lightGuard!!.attach(web, TrustedOrigin.parse(ORIGIN))
+        await { activity.lightGuard?.admission?.epoch() != null }
+        assertTrue(ask(web, """{"v":2,"id":1,"type":"hello"}""").getBoolean("ok"))
+    }
+
+    @Test
     fun abortWithoutOffTripsTheGuardWhichStopsThePageProcess() {
         val web = cardsPage()
+        // The page that recovers from the trip is detached, and its listener goes with it.
+        val listener = SupportLibReflectionUtil.listener(web, "NorriMexLightGuard")
         val epoch = ask(web, """{"v":2,"id":1,"type":"hello"}""").getString("bindingEpoch")
         assertTrue(ask(web, """{"v":2,"id":2,"type":"arm","token":"token-0002","bindingEpoch":"$epoch"}""").getBoolean("ok"))
         guard(web, """{"v":2,"id":3,"type":"abort","token":"token-0002"}""")
@@ -65,7 +77,7 @@ class LightGuardJobsTest {
         await { ShadowLog.getLogsForTag("NorriMexBinderGuard").any { it.msg == "reason=native-off-confirmation-timeout" } }
         assertTrue(ShadowLog.getLogsForTag("NorriMexBinderGuard").any { it.msg.startsWith("reason=pinned-host-stopped") })
         await { !GuardProcess.pageAlive() }
-        await { guardReplies(web).any { it.getString("type") == "revoked" && !it.has("token") } }
+        await { listener.replies.map(::JSONObject).any { it.getString("type") == "revoked" && !it.has("token") } }
     }
 
     @Test
