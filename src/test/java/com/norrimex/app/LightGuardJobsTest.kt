@@ -29,10 +29,8 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class LightGuardJobsTest {
-    private fun cardsPage(): WebView {
-        val activity = launch("cards").get()
-        return open(activity).also { activate(activity, it) }
-    }
+    private fun cardsPage(activity: MainActivity = launch("cards").get()): WebView =
+        open(activity).also { activate(activity, it) }
 
     @Test
     fun cardsPagePairsWithTheGuardAndRunsOneLightCycle() {
@@ -58,7 +56,7 @@ class LightGuardJobsTest {
     @Test
     fun theSamePageAttachedAgainPairsAnew() {
         val activity = launch("cards").get()
-        val web = open(activity).also { activate(activity, it) }
+        val web = cardsPage(activity)
         activity.lightGuard!!.attach(web, TrustedOrigin.parse(ORIGIN))
         await { activity.lightGuard?.admission?.epoch() != null }
         assertTrue(ask(web, """{"v":2,"id":1,"type":"hello"}""").getBoolean("ok"))
