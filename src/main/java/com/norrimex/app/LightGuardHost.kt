@@ -22,7 +22,8 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
-// 绑定 LightGuardService 守护，并经 WebMessage 桥在页面与 LightGuardAdmission 之间转发灯控请求。
+// Binds the LightGuardService guard and relays the page's light requests to LightGuardAdmission over the
+// WebMessage bridge.
 class LightGuardHost internal constructor(
   private val context: Context,
   private val trusted: (WebView) -> Boolean,
@@ -39,7 +40,7 @@ class LightGuardHost internal constructor(
   private val rpc = Handler(worker.looper)
   private val monitor = HandlerThread("LightGuardAdmission").apply { start() }
   private val watch = Handler(monitor.looper)
-  // 每 100ms 轮询一次；恢复票据失效则判为恢复超时
+  // Polls every 100 ms; a recovery ticket that is no longer valid counts as a recovery timeout.
   private val tick = object : Runnable { override fun run() {
     admission.poll()
     // recovering is main-thread state, so the timeout check hops off the monitor thread.
@@ -190,7 +191,7 @@ class LightGuardHost internal constructor(
     WebViewCompat.addWebMessageListener(web, "NorriMexLightGuard", setOf(origin.value)) { view, message, source, isMainFrame, proxy -> receive(view, message, source.toString(), isMainFrame, proxy, origin, pageDocument) }
   }
 
-  // 只受理当前文档主框架、可信来源发来的字符串消息
+  // Accepts only string messages from the main frame of the current document at the trusted origin.
   internal fun receive(view: WebView, message: WebMessageCompat, source: String, mainFrame: Boolean, target: JavaScriptReplyProxy, origin: TrustedOrigin, doc: String) {
     if (view != current || document != doc || !mainFrame || !origin.matches(source) || !trusted(view) || message.type != WebMessageCompat.TYPE_STRING) return
     val raw = message.data ?: return
@@ -304,7 +305,7 @@ class LightGuardHost internal constructor(
     admission.failRecovery(ticket, reason); if (recovering === ticket) { recovering = null; if (connection.ticket === ticket) unbind() }
     diagnose(); requestRecovery()
   }
-  // 250ms 内未回报或页面已变化时按无证据处理
+  // No answer within 250 ms, or a changed page, counts as no evidence.
   private fun readIdle(target: WebView, pageDocument: String, callback: (CardsLightIdleProbe.Evidence?) -> Unit) {
     val started = now(); var completed = false
     // The completed flag, touched only on the main thread, makes the callback run exactly once:
