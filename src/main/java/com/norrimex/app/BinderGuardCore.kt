@@ -292,8 +292,8 @@ class BinderGuardCore(
             if (fallback) { policy.abort(); stopped = true }
             all.map { it to (fallback && it === own) }
         }
-        tickets.forEach { (t, f) ->
-            dispose(t, f)
+        tickets.forEach { (t, fallback) ->
+            dispose(t, fallback)
             emit("service-closed")
             runCatching { notifyTrip(t.endpoint, t.generation) }
         }

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 /**
  * Binder contract in the usual stub shape: Stub receives calls, Proxy sends them and Default
- * answers locally. Proxy writes and onTransact reads the arguments in the same order, token first.
+ * answers locally. Proxy writes and onTransact reads the arguments in the same order, owner first.
  * If one side changes that order, values land in the wrong parameters.
  */
 public interface ILightGuard extends IInterface {
@@ -18,15 +18,15 @@ public interface ILightGuard extends IInterface {
      */
     String DESCRIPTOR = "com.norrimex.app.ILightGuard";
 
-    boolean registerHost(IBinder token, ILightGuardCallback callback, String version) throws RemoteException;
-    String registerHostStatus(IBinder token, ILightGuardCallback callback, String version) throws RemoteException;
-    boolean proveEndpoint(IBinder token, String proof, String version) throws RemoteException;
-    String healthStatus(IBinder token, String proof, String version) throws RemoteException;
-    boolean arm(IBinder token, String proof, String version) throws RemoteException;
-    boolean check(IBinder token, String proof, String version) throws RemoteException;
-    boolean renew(IBinder token, String renewToken, String proof, String version) throws RemoteException;
-    boolean confirmedOff(IBinder token, String proof, String version) throws RemoteException;
-    void abort(IBinder token, String proof, String version) throws RemoteException;
+    boolean registerHost(IBinder owner, ILightGuardCallback callback, String generation) throws RemoteException;
+    String registerHostStatus(IBinder owner, ILightGuardCallback callback, String generation) throws RemoteException;
+    boolean proveEndpoint(IBinder owner, String generation, String challenge) throws RemoteException;
+    String healthStatus(IBinder owner, String generation, String token) throws RemoteException;
+    boolean arm(IBinder owner, String generation, String token) throws RemoteException;
+    boolean check(IBinder owner, String generation, String token) throws RemoteException;
+    boolean renew(IBinder owner, String generation, String token, String challenge) throws RemoteException;
+    boolean confirmedOff(IBinder owner, String generation, String token) throws RemoteException;
+    void abort(IBinder owner, String generation, String token) throws RemoteException;
     int legacyGroupTarget() throws RemoteException;
 
     abstract class Stub extends Binder implements ILightGuard {
@@ -176,16 +176,16 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public boolean registerHost(IBinder token, ILightGuardCallback callback, String version) throws RemoteException {
+            public boolean registerHost(IBinder owner, ILightGuardCallback callback, String generation) throws RemoteException {
                 // Both parcels come from the pool. They are recycled in finally so they go back
                 // even when transact or readException throws.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
+                    data.writeStrongBinder(owner);
                     data.writeStrongInterface(callback);
-                    data.writeString(version);
+                    data.writeString(generation);
                     // Flags 0 makes this a blocking call that waits for the reply.
                     mRemote.transact(Stub.TRANSACTION_registerHost, data, reply, 0);
                     // Must run before the result is read. It rethrows an exception written by the
@@ -199,16 +199,16 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public String registerHostStatus(IBinder token, ILightGuardCallback callback, String version) throws RemoteException {
+            public String registerHostStatus(IBinder owner, ILightGuardCallback callback, String generation) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
+                    data.writeStrongBinder(owner);
                     // writeStrongInterface sends the callback's binder, which onTransact turns
                     // back into an ILightGuardCallback.
                     data.writeStrongInterface(callback);
-                    data.writeString(version);
+                    data.writeString(generation);
                     mRemote.transact(Stub.TRANSACTION_registerHostStatus, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -219,14 +219,14 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public boolean proveEndpoint(IBinder token, String proof, String version) throws RemoteException {
+            public boolean proveEndpoint(IBinder owner, String generation, String challenge) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(owner);
+                    data.writeString(generation);
+                    data.writeString(challenge);
                     mRemote.transact(Stub.TRANSACTION_proveEndpoint, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -237,14 +237,14 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public String healthStatus(IBinder token, String proof, String version) throws RemoteException {
+            public String healthStatus(IBinder owner, String generation, String token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(owner);
+                    data.writeString(generation);
+                    data.writeString(token);
                     mRemote.transact(Stub.TRANSACTION_healthStatus, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -255,14 +255,14 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public boolean arm(IBinder token, String proof, String version) throws RemoteException {
+            public boolean arm(IBinder owner, String generation, String token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(owner);
+                    data.writeString(generation);
+                    data.writeString(token);
                     mRemote.transact(Stub.TRANSACTION_arm, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -273,14 +273,14 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public boolean check(IBinder token, String proof, String version) throws RemoteException {
+            public boolean check(IBinder owner, String generation, String token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(owner);
+                    data.writeString(generation);
+                    data.writeString(token);
                     mRemote.transact(Stub.TRANSACTION_check, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -291,17 +291,17 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public boolean renew(IBinder token, String renewToken, String proof, String version) throws RemoteException {
+            public boolean renew(IBinder owner, String generation, String token, String challenge) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    // renewToken goes between token and proof, matching the four reads in
+                    // The challenge goes after the token, matching the four reads in
                     // onTransact.
-                    data.writeStrongBinder(token);
-                    data.writeString(renewToken);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(owner);
+                    data.writeString(generation);
+                    data.writeString(token);
+                    data.writeString(challenge);
                     mRemote.transact(Stub.TRANSACTION_renew, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -312,14 +312,14 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public boolean confirmedOff(IBinder token, String proof, String version) throws RemoteException {
+            public boolean confirmedOff(IBinder owner, String generation, String token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(owner);
+                    data.writeString(generation);
+                    data.writeString(token);
                     mRemote.transact(Stub.TRANSACTION_confirmedOff, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -330,14 +330,14 @@ public interface ILightGuard extends IInterface {
             }
 
             @Override
-            public void abort(IBinder token, String proof, String version) throws RemoteException {
+            public void abort(IBinder owner, String generation, String token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuard.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(owner);
+                    data.writeString(generation);
+                    data.writeString(token);
                     mRemote.transact(Stub.TRANSACTION_abort, data, reply, 0);
                     // Even with no result, this waits for the reply and rethrows a remote
                     // exception.
@@ -373,39 +373,39 @@ public interface ILightGuard extends IInterface {
      */
     class Default implements ILightGuard {
         @Override
-        public boolean registerHost(IBinder token, ILightGuardCallback callback, String version) throws RemoteException {
+        public boolean registerHost(IBinder owner, ILightGuardCallback callback, String generation) throws RemoteException {
             return false;
         }
         @Override
-        public String registerHostStatus(IBinder token, ILightGuardCallback callback, String version) throws RemoteException {
+        public String registerHostStatus(IBinder owner, ILightGuardCallback callback, String generation) throws RemoteException {
             return null;
         }
         @Override
-        public boolean proveEndpoint(IBinder token, String proof, String version) throws RemoteException {
+        public boolean proveEndpoint(IBinder owner, String generation, String challenge) throws RemoteException {
             return false;
         }
         @Override
-        public String healthStatus(IBinder token, String proof, String version) throws RemoteException {
+        public String healthStatus(IBinder owner, String generation, String token) throws RemoteException {
             return null;
         }
         @Override
-        public boolean arm(IBinder token, String proof, String version) throws RemoteException {
+        public boolean arm(IBinder owner, String generation, String token) throws RemoteException {
             return false;
         }
         @Override
-        public boolean check(IBinder token, String proof, String version) throws RemoteException {
+        public boolean check(IBinder owner, String generation, String token) throws RemoteException {
             return false;
         }
         @Override
-        public boolean renew(IBinder token, String renewToken, String proof, String version) throws RemoteException {
+        public boolean renew(IBinder owner, String generation, String token, String challenge) throws RemoteException {
             return false;
         }
         @Override
-        public boolean confirmedOff(IBinder token, String proof, String version) throws RemoteException {
+        public boolean confirmedOff(IBinder owner, String generation, String token) throws RemoteException {
             return false;
         }
         @Override
-        public void abort(IBinder token, String proof, String version) throws RemoteException {
+        public void abort(IBinder owner, String generation, String token) throws RemoteException {
         }
         @Override
         public int legacyGroupTarget() throws RemoteException {

@@ -13,9 +13,9 @@ import android.os.RemoteException;
 public interface ILightGuardCallback extends IInterface {
     String DESCRIPTOR = "com.norrimex.app.ILightGuardCallback";
 
-    boolean attest(IBinder token, String proof, String version) throws RemoteException;
-    void challenge(IBinder token, String renewToken, String proof, String version) throws RemoteException;
-    void trip(IBinder token, String reason) throws RemoteException;
+    boolean attest(IBinder binder, String generation, String challenge) throws RemoteException;
+    void challenge(IBinder binder, String generation, String token, String challenge) throws RemoteException;
+    void trip(IBinder binder, String generation) throws RemoteException;
 
     abstract class Stub extends Binder implements ILightGuardCallback {
         /**
@@ -99,14 +99,14 @@ public interface ILightGuardCallback extends IInterface {
             }
 
             @Override
-            public boolean attest(IBinder token, String proof, String version) throws RemoteException {
+            public boolean attest(IBinder binder, String generation, String challenge) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuardCallback.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(binder);
+                    data.writeString(generation);
+                    data.writeString(challenge);
                     mRemote.transact(Stub.TRANSACTION_attest, data, reply, 0);
                     // Rethrows a remote exception before the boolean is read.
                     reply.readException();
@@ -118,15 +118,15 @@ public interface ILightGuardCallback extends IInterface {
             }
 
             @Override
-            public void challenge(IBinder token, String renewToken, String proof, String version) throws RemoteException {
+            public void challenge(IBinder binder, String generation, String token, String challenge) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 // No reply parcel is obtained because a one-way call never gets one.
                 try {
                     data.writeInterfaceToken(ILightGuardCallback.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(renewToken);
-                    data.writeString(proof);
-                    data.writeString(version);
+                    data.writeStrongBinder(binder);
+                    data.writeString(generation);
+                    data.writeString(token);
+                    data.writeString(challenge);
                     // FLAG_ONEWAY with a null reply returns once the call is sent. Any result or
                     // failure of challenge is not seen here.
                     mRemote.transact(Stub.TRANSACTION_challenge, data, null, IBinder.FLAG_ONEWAY);
@@ -136,12 +136,12 @@ public interface ILightGuardCallback extends IInterface {
             }
 
             @Override
-            public void trip(IBinder token, String version) throws RemoteException {
+            public void trip(IBinder binder, String generation) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILightGuardCallback.DESCRIPTOR);
-                    data.writeStrongBinder(token);
-                    data.writeString(version);
+                    data.writeStrongBinder(binder);
+                    data.writeString(generation);
                     mRemote.transact(Stub.TRANSACTION_trip, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
@@ -156,14 +156,14 @@ public interface ILightGuardCallback extends IInterface {
      */
     class Default implements ILightGuardCallback {
         @Override
-        public boolean attest(IBinder token, String proof, String version) throws RemoteException {
+        public boolean attest(IBinder binder, String generation, String challenge) throws RemoteException {
             return false;
         }
         @Override
-        public void challenge(IBinder token, String renewToken, String proof, String version) throws RemoteException {
+        public void challenge(IBinder binder, String generation, String token, String challenge) throws RemoteException {
         }
         @Override
-        public void trip(IBinder token, String reason) throws RemoteException {
+        public void trip(IBinder binder, String generation) throws RemoteException {
         }
         @Override
         public android.os.IBinder asBinder() {

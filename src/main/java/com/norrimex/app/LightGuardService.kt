@@ -100,7 +100,7 @@ class LightGuardService : Service() {
             now = { SystemClock.elapsedRealtime() },
             pins = pinFactory,
             diagnostic = ::diagnostic,
-            notifyTrip = { target, attest -> (target as Endpoint).target.trip(binder, attest) },
+            notifyTrip = { target, generation -> (target as Endpoint).target.trip(binder, generation) },
         )
         worker = HandlerThread("NorriMexBinderGuard").also(HandlerThread::start)
         handler = Handler(worker.looper)

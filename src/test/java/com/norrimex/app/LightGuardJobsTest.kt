@@ -102,9 +102,9 @@ class LightGuardJobsTest {
         val service = Robolectric.setupService(LightGuardService::class.java)
         val guard = ILightGuard.Stub.asInterface(service.onBind(Intent()))
         val callback = object : ILightGuardCallback.Stub() {
-            override fun attest(token: IBinder, proof: String, version: String) = false
-            override fun challenge(token: IBinder, renewToken: String, proof: String, version: String) = Unit
-            override fun trip(token: IBinder, version: String) = Unit
+            override fun attest(binder: IBinder, generation: String, challenge: String) = false
+            override fun challenge(binder: IBinder, generation: String, token: String, challenge: String) = Unit
+            override fun trip(binder: IBinder, generation: String) = Unit
         }
         assertEquals("endpoint-proof-failed", guard.registerHostStatus(Binder(), callback, "generation-1"))
         assertEquals("caller-transaction-missing", guard.registerHostStatus(callback.asBinder(), callback, "generation-2"))
