@@ -154,29 +154,29 @@ internal class LightGuardAdmission(
         registrationReason: LightGuardReason = LightGuardReason.REGISTRATION_REFUSED,
         ticket: Recovery? = null,
     ): Boolean {
-        val epoch = synchronized(lock) { binding?.takeIf { it.id == id && !it.dead && !failed } } ?: return false
+        val target = synchronized(lock) { binding?.takeIf { it.id == id && !it.dead && !failed } } ?: return false
         val checked = accepted && runCatching {
             // alive is checked before and after so a binder that dies during the check does not
             // count as validated.
-            epoch.port.alive() && epoch.port.check("") && epoch.port.alive()
+            target.port.alive() && target.port.check("") && target.port.alive()
         }.getOrDefault(false)
         val evidence = if (accepted) {
-            if (!runCatching { epoch.port.alive() }.getOrDefault(false))
-                LightGuardReason.BINDER_DEAD else epoch.port.reason()
+            if (!runCatching { target.port.alive() }.getOrDefault(false))
+                LightGuardReason.BINDER_DEAD else target.port.reason()
         } else registrationReason
         // Port calls ran without the lock, so the binding, fence and ticket are checked again
         // before anything is published.
         return synchronized(lock) {
             // Cleared even on rejection, so this binding no longer blocks canRecover.
-            epoch.registering = false
-            if (binding !== epoch || epoch.dead || failed || ticket != recovery ||
+            target.registering = false
+            if (binding !== target || target.dead || failed || ticket != recovery ||
                 ticket != null && (ticket.authority != fence || now() >= ticket.deadline)) false
             else if (!checked) { refusal(evidence); false }
             else {
                 // With a recovery ticket the binding stays unready until
                 // commitRecovery publishes it.
-                epoch.checked = true
-                epoch.ready = ticket == null
+                target.checked = true
+                target.ready = ticket == null
                 reason = if (ticket == null) LightGuardReason.READY else LightGuardReason.RECOVERY_BUSY
                 true
             }
@@ -192,8 +192,7 @@ internal class LightGuardAdmission(
             target.dead = true
             target.ready = false
             refusal(why)
-            val current = lease
-            current?.takeIf { it.binding === target }?.also {
+            lease?.takeIf { it.binding === target }?.also {
                 it.cancelled = true
                 remember(it.token)
             }?.token
@@ -207,23 +206,22 @@ internal class LightGuardAdmission(
 
     /** `false` means command authority was lost; the service must fail closed. */
     fun healthy(): Boolean {
-        val epoch = synchronized(lock) { binding?.takeIf { it.ready && !it.dead && !failed } } ?: return false
+        val target = synchronized(lock) { binding?.takeIf { it.ready && !it.dead && !failed } } ?: return false
         val expected = synchronized(lock) { lease?.token.orEmpty() }
         // The two locked reads are separate, so the lease token checked here may already be stale.
-        val ok = runCatching { epoch.port.alive() && epoch.port.check(expected) }.getOrDefault(false)
+        val ok = runCatching { target.port.alive() && target.port.check(expected) }.getOrDefault(false)
         if (!ok) {
             // Fence before the next command can cross the same connection, and
             // replace the daemon's generic refusal with the local evidence.
-            val id = epoch.id
-            val reason = if (!runCatching { epoch.port.alive() }.getOrDefault(false)) {
+            val reason = if (!runCatching { target.port.alive() }.getOrDefault(false)) {
                 LightGuardReason.BINDER_DEAD
-            } else epoch.port.reason()
-            lost(id, reason)
+            } else target.port.reason()
+            lost(target.id, reason)
             return false
         }
         // The binding may have been replaced while the port was being asked.
         return synchronized(lock) {
-            binding === epoch && !epoch.dead && !failed
+            binding === target && !target.dead && !failed
         }
     }
 
@@ -268,11 +266,11 @@ internal class LightGuardAdmission(
 
     fun commitRecovery(ticket: Recovery, track: Long): Boolean {
         synchronized(lock) {
-            val epoch = binding
-            if (!isRecovery(ticket) || track != ticket.track || epoch == null ||
-                epoch.dead || epoch.registering || !epoch.checked
+            val target = binding
+            if (!isRecovery(ticket) || track != ticket.track || target == null ||
+                target.dead || target.registering || !target.checked
             ) return false
-            epoch.ready = true
+            target.ready = true
             recovery = null
             reason = LightGuardReason.READY
         }
@@ -367,15 +365,15 @@ internal class LightGuardAdmission(
         expectedAuthority: Long = authority(),
     ): Boolean {
         val lease = synchronized(lock) {
-            val epoch = binding
+            val target = binding
             if (expectedAuthority != fence ||
                 !LightGuardPolicy.validToken(token) || token in cancelled || failed ||
-                recovery != null || lease != null || epoch == null ||
-                !epoch.ready || epoch.dead || epoch.registering || epoch.epoch != expectedEpoch
+                recovery != null || lease != null || target == null ||
+                !target.ready || target.dead || target.registering || target.epoch != expectedEpoch
             ) return false
             // Published before the remote arm so poll, cancel and interrupt can see and fence it
             // while the call is outstanding.
-            Lease(token, epoch, evidence = now(), authority = fence)
+            Lease(token, target, evidence = now(), authority = fence)
                 .also { lease = it }
         }
         // The lease is published as ARMING before the remote arm is attempted.

@@ -196,17 +196,17 @@ class LightGuardHost internal constructor(
     if (view != current || document != doc || !mainFrame || !origin.matches(source) || !trusted(view) || message.type != WebMessageCompat.TYPE_STRING) return
     val raw = message.data ?: return
     if (raw.length > 512) return
-    val object_ = runCatching { JSONObject(raw) }.getOrNull() ?: return
+    val json = runCatching { JSONObject(raw) }.getOrNull() ?: return
     // Unknown keys reject the message, and v must be the integer 2; a string "2" is refused.
-    if (object_.keys().asSequence().any { it !in setOf("v", "id", "type", "token", "challenge", "bindingEpoch") } || object_.opt("v") != 2) return
-    val id = object_.opt("id") as? Number ?: return
+    if (json.keys().asSequence().any { it !in setOf("v", "id", "type", "token", "challenge", "bindingEpoch") } || json.opt("v") != 2) return
+    val id = json.opt("id") as? Number ?: return
     // Ids must be whole, strictly increasing and at most 1e9. After id 5, both 5 and 5.5 are
     // refused. attach resets the counter to 0.
     if (id.toDouble() != id.toLong().toDouble() || id.toLong() <= requestId || id.toLong() > 1_000_000_000L) return
     requestId = id.toLong(); reply = target
-    val type = object_.optString("type")
-    val token = object_.optString("token")
-    val epoch = object_.optString("bindingEpoch")
+    val type = json.optString("type")
+    val token = json.optString("token")
+    val epoch = json.optString("bindingEpoch")
     val secretControl = type in setOf("hello", "arm", "renew", "begin-on")
     // Eligibility and authority are sampled on the main thread; a secret control fails if
     // authority changes before the rpc thread runs it.

@@ -12,13 +12,13 @@ import android.webkit.WebViewClient
 internal class MainActivityPageWebViewClient(
     private val configured: TrustedOrigin,
     private val activity: MainActivity,
-    isTrusted: (WebView) -> Boolean,
-    hasPendingWork: () -> Boolean,
+    currentOwner: (WebView) -> Boolean,
+    mainFailureLatched: () -> Boolean,
     recordDiagnostic: (ConnectionDiagnostic) -> Unit
 ) : ConnectionErrorWebViewClient(
     configured,
-    isTrusted,
-    hasPendingWork,
+    currentOwner,
+    mainFailureLatched,
     recordDiagnostic
 ) {
     /**
