@@ -10,7 +10,7 @@ class AndroidPinnedProcessFactory : PinnedProcessFactory {
     override fun open(pid: Int): PinnedProcess {
         // pidfd_open and pidfd_send_signal are used only from API 31; older devices are refused
         // before libc is touched.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             throw PinFailure("pin-api-unavailable")
         }
         val functions = try {

@@ -19,9 +19,9 @@ internal class AndroidProbeCapture private constructor(private val record: Audio
     override fun start() = record.startRecording()
 
     /**
-     * Mode 1 is READ_NON_BLOCKING, so a read returns at once with whatever samples are available.
+     * A non-blocking read returns at once with whatever samples are available.
      */
-    override fun read(buffer: ShortArray) = record.read(buffer, 0, buffer.size, 1)
+    override fun read(buffer: ShortArray) = record.read(buffer, 0, buffer.size, AudioRecord.READ_NON_BLOCKING)
 
     override fun stop() = record.stop()
 

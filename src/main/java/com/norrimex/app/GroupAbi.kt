@@ -16,9 +16,9 @@ enum class GroupAbi(
     /**
      * These audit values are written as negative numbers because their high bit is set.
      */
-    ARM64((-0x3fffff49), 277, 154, 157, 8),
+    ARM64(-0x3fffff49, 277, 154, 157, 8),
     X86(0x40000003, 354, 57, 66, 4),
-    X64((-0x3fffffc2), 317, 109, 112, 8);
+    X64(-0x3fffffc2, 317, 109, 112, 8);
 
     companion object {
         /**

@@ -70,7 +70,7 @@ class LightGuardService : Service() {
             val who = peer()
             // Answers only on API 29, and only to an incoming call from another process with this
             // app's uid and a pid above 1. Every other caller gets 0.
-            if (Build.VERSION.SDK_INT != 29 || !who.incoming || who.uid != Process.myUid() ||
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q || !who.incoming || who.uid != Process.myUid() ||
                 who.pid <= 1 || who.pid == Process.myPid()
             ) return 0
             // A null factory, a throwing target() or a null result all yield 0.
@@ -83,7 +83,7 @@ class LightGuardService : Service() {
         super.onCreate()
         // On API 29 a failed group setup is logged. The service still starts, but every pin
         // request then throws PinFailure("group-unavailable").
-        val pinFactory = if (Build.VERSION.SDK_INT == 29) {
+        val pinFactory = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             runCatching {
                 LegacyGroupPinnedFactory(Android10GroupCalls()).also { legacyGroups = it }
             }.getOrElse { error ->
@@ -153,7 +153,7 @@ class LightGuardService : Service() {
 
     private fun peer(): BinderGuardCore.Peer {
         var secure = true
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // getCallingUidOrThrow throws outside an incoming binder transaction, so such calls
             // are marked not secure.
             runCatching { Binder.getCallingUidOrThrow() }.onFailure { secure = false }

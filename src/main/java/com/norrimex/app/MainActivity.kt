@@ -150,7 +150,7 @@ class MainActivity : Activity() {
                     // The probe script is a plain string literal, so a live renderer echoes it
                     // back. The callback acts only if the same WebView is still current and the
                     // guard accepts the answer for that probe.
-                    tick.probe?.let { probe -> evaluateCurrent(current, "'norrimex-renderer-ready-v1'") { result ->
+                    tick.probe?.let { probe -> evaluateCurrent(current, RendererGuard.PROBE_JS) { result ->
                         if (current == view && rendererGuard.answered(probe, result)) {
                             // The real page URL is loaded only here, after the renderer has
                             // answered on the blank document that createPage loaded.
@@ -363,7 +363,7 @@ class MainActivity : Activity() {
                 textSize = 18f
                 setTextColor(Color.WHITE)
             })
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -753,13 +753,13 @@ class MainActivity : Activity() {
         // The WebView is added first and the loading overlay on top of it. The real URL is loaded
         // later by guardTick, after the blank document proves the renderer answers.
         root.removeAllViews()
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         showLoadingOverlay()
         root.requestApplyInsets()
         updateVisible()
         web.loadDataWithBaseURL(
             "about:blank",
-            "<!doctype html><html><head><meta name='viewport' content='width=device-width'></head><body style='background:#000'></body></html>",
+            RendererGuard.LOCAL_HTML,
             "text/html",
             "UTF-8",
             null,
@@ -886,7 +886,7 @@ class MainActivity : Activity() {
      * Joins the connection history report with the recovery event report.
      */
     internal fun connectionDiagnosticReport(): String =
-        connectionDiagnostics.text("1.0.4", Build.VERSION.SDK_INT, diagnosticWebViewVersion) + "\n" +
+        connectionDiagnostics.text(BuildConfig.VERSION_NAME, Build.VERSION.SDK_INT, diagnosticWebViewVersion) + "\n" +
             recoveryDiagnostics.report(diagnosticWebViewVersion)
 
     internal fun recordConnectionDiagnostic(
@@ -1230,9 +1230,9 @@ class MainActivity : Activity() {
         send(JSONObject().put("v", 1).put("type", "ready")
             .put("epoch", policy.document).put("role", assignment.wire)
             .put("mediaPlaybackRequiresUserGesture", view?.settings?.mediaPlaybackRequiresUserGesture ?: true)
-            .put("build", JSONObject().put("versionName", "1.0.4")
-                .put("versionCode", 45)
-                .put("debug", false)))
+            .put("build", JSONObject().put("versionName", BuildConfig.VERSION_NAME)
+                .put("versionCode", BuildConfig.VERSION_CODE)
+                .put("debug", BuildConfig.DEBUG)))
         send(permissionDiagnosticJson())
         probeResult?.let { result ->
             send(JSONObject().put("v", 1).put("type", "microphone-result")

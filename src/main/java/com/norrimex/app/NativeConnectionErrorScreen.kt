@@ -74,7 +74,7 @@ class NativeConnectionErrorScreen(
         root.addView(ScrollView(context).apply {
             setBackgroundColor(Color.rgb(16, 26, 24))
             addView(content)
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The text is set only after the views exist, so update() can reuse the same path for
         // later refreshes.
         update(failure)

@@ -33,8 +33,8 @@ class RecoveryDiagnostics(context: Context) {
      */
     fun report(provider: String?): String = runCatching {
         JSONObject()
-            .put("version", "1.0.4")
-            .put("versionCode", 45)
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .put("androidSdk", Build.VERSION.SDK_INT)
             .put("webView", provider?.take(100) ?: "unknown")
             .put("events", JSONArray(prefs.getString("events", "[]")))
