@@ -20,12 +20,11 @@ class AndroidPinnedProcessFactory : PinnedProcessFactory {
         }
         val rawFd = functions.open(pid)
         if (rawFd < 0) {
-            val rawErrno = functions.errno()
             // Functions.errno() yields -1 for an unreadable errno, which the range filter turns
             // into no code.
             throw PinFailure(
                 "pin-open-failed",
-                rawErrno.takeIf { it in 1..4095 },
+                functions.errno().takeIf { it in 1..4095 },
             )
         }
         val fd = try {

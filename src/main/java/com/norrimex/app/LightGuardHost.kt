@@ -165,13 +165,13 @@ class LightGuardHost internal constructor(
         } finally { registrationBusy.set(false) }
         main.post {
           if (connection !== this || closed) return@post
-          diagnose(); val target = ticket
+          diagnose()
           // Without a ticket, a failed first registration starts recovery; with one, failure ends
           // the ticket with admission's recorded reason and success still needs idle evidence
           // before commit.
-          if (target == null) { if (!registered) requestRecovery() }
-          else if (!registered) finishFailure(target, LightGuardReason.parse(admission.diagnostic()["reason"] as? String))
-          else verifyAndCommit(target)
+          if (ticket == null) { if (!registered) requestRecovery() }
+          else if (!registered) finishFailure(ticket, LightGuardReason.parse(admission.diagnostic()["reason"] as? String))
+          else verifyAndCommit(ticket)
         }
       }
     }

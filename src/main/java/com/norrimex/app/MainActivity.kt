@@ -467,7 +467,7 @@ class MainActivity : Activity() {
                                 // opens only when both succeed.
                                 loginStore.save(configured, granted.role, granted.token, true, null)
                                 check(prefs.edit().putString("origin", configured.value)
-                                    .putString("assignment", granted.role.wire).commit()) { "Check failed." }
+                                    .putString("assignment", granted.role.wire).commit())
                                 assignment = granted.role
                                 openPage(configured, granted.role)
                             }.onFailure {
