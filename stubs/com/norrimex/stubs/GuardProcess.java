@@ -4,8 +4,9 @@
  * on the other side as a Crossing (an IBinder that is not a Binder, one per binder), and a binder
  * that comes home arrives as itself. Each call through a Crossing runs as an incoming transaction
  * with the app's uid and the calling side's pid. The page side's pid is a child process ("cat",
- * which ends with this JVM; one per application, not restarted once stopped), so that the guard's real pidfd pin has a live process to open, probe
- * and stop. Joined in by ShadowGuardContext, ShadowCrossingParcel and ShadowAdoptedDescriptor.
+ * which ends with this JVM; one per application, not restarted once stopped), so that the guard's
+ * real pidfd pin has a live process to open, probe and stop. Joined in by ShadowGuardContext,
+ * ShadowCrossingParcel and ShadowAdoptedDescriptor.
  */
 package com.norrimex.stubs;
 
